@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class DataBaseOperator
 {
@@ -69,6 +71,42 @@ public class DataBaseOperator
 			onCreate(db);
 		}
 
+	}
+
+	/**
+	 * The table is the URI's first path segment. A row URI, as insert returns it, selects that
+	 * row by _id, and takes no selection of its own.
+	 */
+	private static class SqlArguments
+	{
+		public final String		table;
+		public final String		where;
+		public final String[]	args;
+
+		SqlArguments(Uri url, String where, String[] args)
+		{
+			List<String> segments = url.getPathSegments();
+			table = segments.get(0);
+			if (segments.size() == 1)
+			{
+				this.where = where;
+				this.args = args;
+			}
+			else if (!TextUtils.isEmpty(where))
+			{
+				throw new UnsupportedOperationException("WHERE clause not supported: " + url);
+			}
+			else
+			{
+				this.where = "_id = ?";
+				this.args = new String[] { segments.get(1) };
+			}
+		}
+
+		SqlArguments(Uri url)
+		{
+			this(url, null, null);
+		}
 	}
 
 	public int delete(Uri uri, String selection, String[] selectionArgs)
