@@ -112,7 +112,7 @@ public class DataBaseOperator
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		SqlArguments args = new SqlArguments(uri, selection, selectionArgs);
-		// Each operation opens and closes the database on its own.
+		// Each write opens and closes the database on its own; query leaves it open for its cursor.
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		int count = db.delete(args.table, args.where, args.args);
 		db.close();
@@ -150,7 +150,6 @@ public class DataBaseOperator
 		qb.setTables(args.table);
 		SQLiteDatabase db = openHelper.getReadableDatabase();
 		Cursor ret = qb.query(db, projection, args.where, args.args, null, null, sortOrder);
-		db.close();
 		return ret;
 	}
 
