@@ -44,7 +44,8 @@ public class TrafficStatistics
 		/**
 		 * This handler is created while StatsThread is being constructed, so it binds to the
 		 * Looper of the thread creating TrafficStatistics, not the one prepared in run(). That
-		 * thread must already have a Looper.
+		 * thread must already have a Looper, and stopAutoTrafficStatistics removes the refresh
+		 * queued there.
 		 */
 		public Handler refreshHandler = new Handler ()
 		{
@@ -168,6 +169,7 @@ public class TrafficStatistics
 	 */
 	public void stopAutoTrafficStatistics(){
 		quit = true;
+		statsThread.refreshHandler.removeMessages(REFRESH_MSG);
 		statsThread.looper.quit();
 		try {
 			statsThread.join();
