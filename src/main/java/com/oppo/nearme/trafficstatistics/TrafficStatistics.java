@@ -335,7 +335,7 @@ public class TrafficStatistics
 			return getSomeDaysTraffic (dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)-1;
+			int finalWeek = getFinalWeek (lastYear)+lastWeek;
 			return getSomeDaysTraffic(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
 		}
 	}
@@ -346,7 +346,7 @@ public class TrafficStatistics
 			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)-1;
+			int finalWeek = getFinalWeek (lastYear)+lastWeek;
 			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
 		}
 	}
@@ -357,7 +357,7 @@ public class TrafficStatistics
 			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)-1;
+			int finalWeek = getFinalWeek (lastYear)+lastWeek;
 			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
 		}
 	}
@@ -442,10 +442,10 @@ public class TrafficStatistics
 	
 	private static int getFinalWeek (int year){
 		Calendar cal = Calendar.getInstance();
-		// Calendar months are zero-based, so 11 is December. The week of Dec 31 is taken as that
-		// year's final week.
+		// Calendar months are zero-based, so 11 is December. Dec 31 often falls in week 1 of the
+		// next year, so the final week is the highest week number that year has.
 		cal.set(year, 11, 31);
-		return cal.get(Calendar.WEEK_OF_YEAR);
+		return cal.getActualMaximum(Calendar.WEEK_OF_YEAR);
 	}
 	
 }
