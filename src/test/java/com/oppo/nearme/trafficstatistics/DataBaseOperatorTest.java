@@ -27,7 +27,7 @@ public class DataBaseOperatorTest
 		dbo = new DataBaseOperator(ctx);
 	}
 
-	private static DailyData day(int year, int week, int dayOfMonth, long wifiUp, long wifiDown, long mobileUp, long mobileDown)
+	static DailyData day(int year, int week, int dayOfMonth, long wifiUp, long wifiDown, long mobileUp, long mobileDown)
 	{
 		DailyData d = new DailyData();
 		d.year = year;

@@ -52,14 +52,7 @@ public class TrafficStatisticsTest
 
 	private void store(int year, int week, int day, long wifi, long mobile)
 	{
-		DailyData d = new DailyData();
-		d.year = year;
-		d.month = 1;
-		d.week = week;
-		d.day = day;
-		d.wifiUp = wifi;
-		d.mobileDown = mobile;
-		dbo.insertDailyData(ctx, d);
+		dbo.insertDailyData(ctx, DataBaseOperatorTest.day(year, week, day, wifi, 0, 0, mobile));
 	}
 
 	/** The year and week n weeks before this one, numbered as the library numbers stored days. */
