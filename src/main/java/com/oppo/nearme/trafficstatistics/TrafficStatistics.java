@@ -40,7 +40,7 @@ public class TrafficStatistics
 
 	class StatsThread extends Thread {
 		
-		public Looper looper;
+		public volatile Looper looper;
 		/**
 		 * This handler is created while StatsThread is being constructed, so it binds to the
 		 * Looper of the thread creating TrafficStatistics, not the one prepared in run(). That
@@ -170,6 +170,9 @@ public class TrafficStatistics
 	public void stopAutoTrafficStatistics(){
 		quit = true;
 		statsThread.refreshHandler.removeMessages(REFRESH_MSG);
+		// run() sets looper once it has prepared it, so a stop right after construction waits for it.
+		while (statsThread.looper == null)
+			Thread.yield();
 		statsThread.looper.quit();
 		try {
 			statsThread.join();
@@ -426,6 +429,10 @@ public class TrafficStatistics
 	private static int getThisWeek (){
 		Calendar cal = Calendar.getInstance();
 		int week =  cal.get(Calendar.WEEK_OF_YEAR);
+		// Late-December days that the calendar counts as week 1 of the next year get the week after
+		// this year's final one, so they stay out of this year's January week 1.
+		if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			week = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)+1;
 		// a Sunday is counted with the week before it
 		if ( cal.get(Calendar.DAY_OF_WEEK) == 1){
 			week --;

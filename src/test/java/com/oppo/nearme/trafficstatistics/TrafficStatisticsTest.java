@@ -61,6 +61,8 @@ public class TrafficStatisticsTest
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int week = cal.get(Calendar.WEEK_OF_YEAR);
+		if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			week = cal.getActualMaximum(Calendar.WEEK_OF_YEAR) + 1;
 		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 			week = Math.max(week - 1, 1);
 		week -= n;
@@ -85,6 +87,8 @@ public class TrafficStatisticsTest
 		assertEquals(300, TrafficStatistics.getTodayTrafficByMobile(ctx));
 		assertEquals(30, TrafficStatistics.getTodayTrafficByWifi(ctx));
 		assertEquals(330, TrafficStatistics.getTodayTraffic(ctx));
+		int[] thisWeek = weeksBefore(0);
+		assertEquals(330, TrafficStatistics.getWeekTraffic(ctx, thisWeek[0], thisWeek[1]));
 	}
 
 	@Test
@@ -96,6 +100,15 @@ public class TrafficStatisticsTest
 		growAndPoll(4000, 5700);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(2300, TrafficStatistics.getTodayTraffic(ctx));
+	}
+
+	@Test
+	public void stopRightAfterStartBooksNothing()
+	{
+		stats.beginAutoTrafficStatistics();
+		stats.stopAutoTrafficStatistics();
+		growAndPoll(100, 200);
+		assertEquals(0, TrafficStatistics.getTodayTraffic(ctx));
 	}
 
 	@Test
