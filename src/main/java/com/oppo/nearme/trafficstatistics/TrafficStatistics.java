@@ -197,12 +197,12 @@ public class TrafficStatistics
 			return;
 		
 		long thisTimeTrafficUp = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-		long thsiTimeTrafficDown = TrafficStats.getUidRxBytes(android.os.Process.myUid());	
+		long thisTimeTrafficDown = TrafficStats.getUidRxBytes(android.os.Process.myUid());	
 		
 		// This is the delta since the last recorded poll. For example, tx going from 5000 to 7000
 		// gives trafficUp 2000.
 		long trafficUp = thisTimeTrafficUp - lastTimeTrafficUp;
-		long trafficDown = thsiTimeTrafficDown - lastTimeTrafficDown;
+		long trafficDown = thisTimeTrafficDown - lastTimeTrafficDown;
 		System.out.println("down:"+trafficDown+" up:"+trafficUp);
 		
 		if (trafficUp > 0 || trafficDown >0) 
@@ -227,7 +227,7 @@ public class TrafficStatistics
 			// The baseline moves only after the row is written, so an interval with no delta keeps
 			// accumulating.
 			lastTimeTrafficUp = thisTimeTrafficUp;
-			lastTimeTrafficDown = thsiTimeTrafficDown;
+			lastTimeTrafficDown = thisTimeTrafficDown;
 		}
 		
 		// A counter that went backwards gives a negative delta. Both baselines are re-read so the
