@@ -193,7 +193,7 @@ public class TrafficStatistics
 		int netStatus = getNetStatus (ctx);
 		// With no network (NO_NET), the baseline is kept. Bytes counted while offline fold into
 		// the next interval that has a network.
-		if (netStatus == 0)
+		if (netStatus == NO_NET)
 			return;
 		
 		long thisTimeTrafficUp = TrafficStats.getUidTxBytes(android.os.Process.myUid());
@@ -434,7 +434,7 @@ public class TrafficStatistics
 		if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
 			week = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)+1;
 		// a Sunday is counted with the week before it
-		if ( cal.get(Calendar.DAY_OF_WEEK) == 1){
+		if ( cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 			week --;
 			if (week <= 0)
 				week = 1;
@@ -449,9 +449,9 @@ public class TrafficStatistics
 	
 	private static int getFinalWeek (int year){
 		Calendar cal = Calendar.getInstance();
-		// Calendar months are zero-based, so 11 is December. Dec 31 often falls in week 1 of the
-		// next year, so the final week is the highest week number that year has.
-		cal.set(year, 11, 31);
+		// Dec 31 often falls in week 1 of the next year, so the final week is the highest week
+		// number that year has.
+		cal.set(year, Calendar.DECEMBER, 31);
 		return cal.getActualMaximum(Calendar.WEEK_OF_YEAR);
 	}
 	
