@@ -47,8 +47,7 @@ public class DataBaseOperator
 		public void onCreate(SQLiteDatabase db)
 		{
 			System.out.println("dbhelper create");
-			String sql = "";
-			sql = "CREATE TABLE daily (" +
+			String sql = "CREATE TABLE daily (" +
 					"_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 					"year INTEGER," +
 					"month INTEGER," +
@@ -130,8 +129,7 @@ public class DataBaseOperator
 		{
 			return null;
 		}
-		uri = ContentUris.withAppendedId(uri, rowId);
-		return uri;
+		return ContentUris.withAppendedId(uri, rowId);
 	}
 
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
@@ -149,8 +147,7 @@ public class DataBaseOperator
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(args.table);
 		SQLiteDatabase db = openHelper.getReadableDatabase();
-		Cursor ret = qb.query(db, projection, args.where, args.args, null, null, sortOrder);
-		return ret;
+		return qb.query(db, projection, args.where, args.args, null, null, sortOrder);
 	}
 
 	

@@ -114,9 +114,7 @@ public class TrafficStatistics
 	 * day with no row yields all-zero counts.
 	 */
 	private static DailyData getTodayData(Context ctx) {
-		DailyData data = getTodayCalendar();
-		data = dbo.getDailyDataFromTable(ctx,data);
-		return data;
+		return dbo.getDailyDataFromTable(ctx,getTodayCalendar());
 	}
 	private static int getNetStatus(Context ctx) {
 		int result = NO_NET;
