@@ -386,42 +386,42 @@ public class TrafficStatistics
 	}
 	
 	private static long getSomeDaysTraffic(ArrayList<DailyData> dlist){
-		long totalWeek = 0;
+		long total = 0;
 		if (dlist == null || dlist.isEmpty())
-			return totalWeek;
+			return total;
 		
 		for (int i = 0;i<dlist.size();i++) {
 			DailyData data = dlist.get(i);
-			totalWeek += data.getTotalStats();
+			total += data.getTotalStats();
 		}
 		
-		return totalWeek;
+		return total;
 	}
 	
 	private static long getSomeDaysTrafficByWifi(ArrayList<DailyData> dlist){
-		long totalWeek = 0;
+		long total = 0;
 		if (dlist == null || dlist.isEmpty())
-			return totalWeek;
+			return total;
 		
 		for (int i = 0;i<dlist.size();i++) {
 			DailyData data = dlist.get(i);
-			totalWeek += data.getTotalStatsByWifi();
+			total += data.getTotalStatsByWifi();
 		}
 		
-		return totalWeek;
+		return total;
 	}
 	
 	private static long getSomeDaysTrafficByMobile(ArrayList<DailyData> dlist){
-		long totalWeek = 0;
+		long total = 0;
 		if (dlist == null || dlist.isEmpty())
-			return totalWeek;
+			return total;
 		
 		for (int i = 0;i<dlist.size();i++) {
 			DailyData data = dlist.get(i);
-			totalWeek += data.getTotalStatsByMobile();
+			total += data.getTotalStatsByMobile();
 		}
 		
-		return totalWeek;
+		return total;
 	}
 	
 	private static int getThisWeek (){
