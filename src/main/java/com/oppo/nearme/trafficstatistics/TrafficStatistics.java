@@ -331,35 +331,35 @@ public class TrafficStatistics
 	}
 	
 	public static long getLastSecondWeekTraffic (Context ctx) {
-		int lastWeek = getThisWeek()-2;
-		if (lastWeek>0){
-			return getSomeDaysTraffic (dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
+		int weekBeforeLast = getThisWeek()-2;
+		if (weekBeforeLast>0){
+			return getSomeDaysTraffic (dbo.getWeekDataFromTable(ctx, getThisYear()+"", weekBeforeLast+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)+lastWeek;
-			return getSomeDaysTraffic(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
+			int weekInLastYear = getFinalWeek (lastYear)+weekBeforeLast;
+			return getSomeDaysTraffic(dbo.getWeekDataFromTable(ctx, lastYear+"", weekInLastYear+""));
 		}
 	}
 	
 	public static long getLastSecondWeekTrafficByWifi (Context ctx) {
-		int lastWeek = getThisWeek()-2;
-		if (lastWeek>0){
-			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
+		int weekBeforeLast = getThisWeek()-2;
+		if (weekBeforeLast>0){
+			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, getThisYear()+"", weekBeforeLast+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)+lastWeek;
-			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
+			int weekInLastYear = getFinalWeek (lastYear)+weekBeforeLast;
+			return getSomeDaysTrafficByWifi(dbo.getWeekDataFromTable(ctx, lastYear+"", weekInLastYear+""));
 		}
 	}
 	
 	public static long getLastSecondWeekTrafficByMobile (Context ctx) {
-		int lastWeek = getThisWeek()-2;
-		if (lastWeek>0){
-			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, getThisYear()+"", lastWeek+""));
+		int weekBeforeLast = getThisWeek()-2;
+		if (weekBeforeLast>0){
+			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, getThisYear()+"", weekBeforeLast+""));
 		}else {
 			int lastYear = getThisYear()-1;
-			int finalWeek = getFinalWeek (lastYear)+lastWeek;
-			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, lastYear+"", finalWeek+""));
+			int weekInLastYear = getFinalWeek (lastYear)+weekBeforeLast;
+			return getSomeDaysTrafficByMobile(dbo.getWeekDataFromTable(ctx, lastYear+"", weekInLastYear+""));
 		}
 	}
 
